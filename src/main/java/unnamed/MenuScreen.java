@@ -435,12 +435,12 @@ public final class MenuScreen {
 
 	/**
 	 * Formats as minutes:seconds with seconds padded to two digits. For example, 125000 ms gives
-	 * "02:05". Minutes above 10 are printed unpadded.
+	 * "02:05". Minutes from 10 up are printed unpadded.
 	 */
 	private static String formatTime(long ms) {
 	    long min = ms / 60000L;
 	    long sec = (ms - min * 60000L) / 1000L;
-	    if (min > 10L) {
+	    if (min >= 10L) {
 	        if (sec >= 10L) return new String(new StringBuffer().append(min).append(":").append(sec).toString());
 	        return new String(new StringBuffer().append(min).append(":0").append(sec).toString());
 	    }
@@ -1071,12 +1071,12 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * Back goes to the action stored for the current row. The top row has -1, so back does nothing
+	 * Back opens the menu stored for the current row. The top row has -1, so back does nothing
 	 * there.
 	 */
 	private void selectCurrent() {
 		int action;
-		if ((action = findRow(menuId, false)[1]) != -1) handleCommand(action);
+		if ((action = findRow(menuId, false)[1]) != -1) setMenu(action);
 	}
 
 	private void buildInfo(int which) {

@@ -27,7 +27,7 @@ public final class Popup {
 
 	private Vector lines;
 
-	private int scroll = 0;
+	int scroll = 0;
 
 	private AppContext context;
 
