@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
@@ -101,7 +102,10 @@ public abstract class PhoneTest {
 
 	// Moves the cursor down to the entry labelled text id, selects it and waits for its effect.
 	static void choose(int textId) {
-		while (!menu().labels[menu().selectedIndex].startsWith(text(textId))) press(DOWN);
+		for (int tries = 0; !menu().labels[menu().selectedIndex].startsWith(text(textId)); tries++) {
+			assertTrue("no entry " + text(textId) + " in " + Arrays.asList(menu().labels), tries < menu().labels.length);
+			press(DOWN);
+		}
 		Object labels = menu().labels, popup = menu().popup;
 		int screen = menu().screenState;
 		press(FIRE, "the entry to act", () -> menu().labels != labels || menu().popup != popup
