@@ -24,6 +24,9 @@ public class Game {
 
 	private boolean stopped = false;
 
+	// While the in-game menu is open, only the field is drawn under it.
+	private boolean paused = false;
+
 	public Game(int mode) {
 		this.mode = mode;
 		AppContext context = AppContext.instance;
@@ -34,6 +37,7 @@ public class Game {
 	public void update(int key, int elapsed) {
 		AppContext context = AppContext.instance;
 		if (key == 29) {
+			paused = true;
 			context.setState(AppContext.LOAD_GAME_MENU);
 			return;
 		}
@@ -54,6 +58,7 @@ public class Game {
 		bestLevelTime = level > context.bestLevel[mode] ? gameTime : context.bestLevelTime[mode];
 		if (key == 16) {
 			isOver = true;
+			paused = true;
 			context.setState(AppContext.LOAD_GAME_MENU);
 		}
 	}
@@ -62,15 +67,17 @@ public class Game {
 		ScreenRenderer renderer = (ScreenRenderer) AppContext.instance;
 		g.setColor(0x003000);
 		g.fillRect(0, 0, 208, 208);
+		if (paused) return;
 		AppContext.setFont(renderer, 3);
 		renderer.drawString(g, new StringBuffer("Mode ").append(mode).append("  Level ").append(level).toString(), 104, 40, 0x11);
 		renderer.drawString(g, new StringBuffer("Score ").append(Util.formatNumber(score)).toString(), 104, 70, 0x11);
 		renderer.drawString(g, new StringBuffer("Time ").append(gameTime / 1000).append(" s").toString(), 104, 100, 0x11);
 		AppContext.setFont(renderer, 1);
-		renderer.drawString(g, isOver ? "Game over" : "Fire +100, 9 level, 0 end", 104, 150, 0x11);
+		renderer.drawString(g, "Fire +100, 9 level, 0 end", 104, 150, 0x11);
 	}
 
 	public void resume() {
+		paused = false;
 		AppContext.instance.setState(AppContext.PLAY);
 	}
 

@@ -5,8 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A block of text lines in a box of width x height. A line that starts with "<Y>" is drawn yellow
- * without the tag, and a block taller than the box scrolls with up and down.
+ * A block of text lines, each centred, in a box of width x height. A line that starts with "<Y>" is
+ * drawn yellow without the tag.
  */
 public final class Popup {
 
@@ -14,15 +14,14 @@ public final class Popup {
 
 	private int height;
 
-	// 1 centres each line, 0 starts it at the left margin.
-	private int centred;
-
-	private int margin = 0;
+	// 1: the block starts at the top and, taller than the box, scrolls with up and down.
+	// 0: it stays put, centred in the box.
+	private int scrolling;
 
 	// pixels between two lines
 	private int lineGap;
 
-	// 1 centres a block shorter than the box vertically, 0 starts it at the top.
+	// 1 centres a scrolling block shorter than the box, as a question is.
 	private int middle;
 
 	private Vector lines;
@@ -34,17 +33,16 @@ public final class Popup {
 	/**
 	 * The text is wrapped to the width less a margin on each side; "$" breaks the line.
 	 */
-	public Popup(AppContext context, String text, int width, int height, int centred, int margin, int lineGap, int middle) {
-		this(context, wrap(context, text, width - 2 * margin), width, height, centred, lineGap, middle);
-		this.margin = margin;
+	public Popup(AppContext context, String text, int width, int height, int scrolling, int margin, int lineGap, int middle) {
+		this(context, wrap(context, text, width - 2 * margin), width, height, scrolling, lineGap, middle);
 	}
 
-	public Popup(AppContext context, Vector lines, int width, int height, int centred, int lineGap, int middle) {
+	public Popup(AppContext context, Vector lines, int width, int height, int scrolling, int lineGap, int middle) {
 		this.context = context;
 		this.lines = lines;
 		this.width = width;
 		this.height = height;
-		this.centred = centred;
+		this.scrolling = scrolling;
 		this.lineGap = lineGap;
 		this.middle = middle;
 	}
@@ -82,7 +80,7 @@ public final class Popup {
 		ScreenRenderer renderer = (ScreenRenderer) context;
 		int blockHeight = lines.size() * lineHeight() - lineGap;
 		int top = y - scroll;
-		if (middle == 1 && blockHeight < height) top = y + ((height - blockHeight) >> 1);
+		if ((scrolling == 0 || middle == 1) && blockHeight < height) top = y + ((height - blockHeight) >> 1);
 		g.setClip(x, y, width, height);
 		int color = context.fontColor;
 		for (int idx = 0; idx < lines.size(); idx++) {
@@ -91,11 +89,7 @@ public final class Popup {
 				line = line.substring(3);
 				context.fontColor = 0xFFFF00;
 			}
-			if (centred == 1) {
-				renderer.drawString(g, line, x + (width >> 1), top + idx * lineHeight(), 0x11);
-			} else {
-				renderer.drawString(g, line, x + margin, top + idx * lineHeight(), 0x14);
-			}
+			renderer.drawString(g, line, x + (width >> 1), top + idx * lineHeight(), 0x11);
 			context.fontColor = color;
 		}
 		g.setClip(0, 0, 208, 208);
@@ -104,6 +98,7 @@ public final class Popup {
 	// Up (1, 18) and down (6, 24) scroll a block taller than the box by a line.
 	public void handleKey(int key) {
 		int bottom = lines.size() * lineHeight() - lineGap - height;
+		if (scrolling == 0) return;
 		if (key == 1 || key == 18) {
 			scroll = Math.max(0, scroll - lineHeight());
 		} else if ((key == 6 || key == 24) && scroll < bottom) {
