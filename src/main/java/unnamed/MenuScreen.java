@@ -728,7 +728,7 @@ public final class MenuScreen {
     }
 
     /**
-     * Row layout: [0] id, [1] action for the back key, [2] index of the row's first entry, [3]
+     * Row layout: [0] id, [1] menu the back key returns to, [2] index of the row's first entry, [3]
      * entry count, [4] saved selection. Entries of a row must be added right after its addRow.
      * loadEntries takes a contiguous slice starting at [2].
      */
