@@ -122,8 +122,6 @@ public abstract class AppContext extends Canvas implements Runnable {
 			e.printStackTrace();
 		}
 		rotationPending = rotation == -1;
-		if (!rotationPending) ((ScreenRenderer) this).setRotation(rotation);
-		((ScreenRenderer) this).setSmoothing(smoothing);
 	}
 
 	public static void setFont(AppContext context, int index) {

@@ -55,6 +55,8 @@ public class ScreenRenderer extends AppContext {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if (!rotationPending) setRotation(rotation);
+		setSmoothing(smoothing);
 	}
 
 	protected void paint(Graphics g) {

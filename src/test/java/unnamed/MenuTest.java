@@ -26,7 +26,7 @@ public class MenuTest extends PhoneTest {
 	}
 
 	// Counts light text pixels in the band y 8..30 across the canvas as a player sees it.
-	private static int lightPixelsOnTop() {
+	static int lightPixelsOnTop() {
 		Image shot = Image.createImage(208, 208);
 		((ScreenRenderer) app()).paint(shot.getGraphics());
 		int[] rgb = new int[208 * 22];

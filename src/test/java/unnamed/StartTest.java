@@ -22,13 +22,16 @@ public class StartTest extends PhoneTest {
 	}
 
 	@Test
-	public void laterStartGoesStraightToMainMenuAndNoTurnsSoundOff() {
-		toMainMenu(SOFT_LEFT);
+	public void laterStartKeepsTheRotationGoesStraightToMainMenuAndNoTurnsSoundOff() {
+		press(SOFT_LEFT, "the rotation list", () -> menu().screenState == 0);
+		choose(4);
+		waitFor("the main menu", () -> menu().menuId == 0);
 		choose(12);
 		press(SOFT_LEFT, "the MIDlet to end", () -> !(midlet() instanceof GameMIDlet));
 		start();
 		press(SOFT_RIGHT, "the main menu", () -> menu().screenState == 0);
 		assertEquals(0, menu().menuId);
 		assertEquals(0, app().style);
+		waitFor("the picture turned by 180 degrees", () -> MenuTest.lightPixelsOnTop() > 20);
 	}
 }
