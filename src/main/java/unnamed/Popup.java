@@ -97,8 +97,8 @@ public final class Popup {
 
 	// Up (1, 18) and down (6, 24) scroll a block taller than the box by a line.
 	public void handleKey(int key) {
-		int bottom = lines.size() * lineHeight() - lineGap - height;
 		if (scrolling == 0) return;
+		int bottom = lines.size() * lineHeight() - lineGap - height;
 		if (key == 1 || key == 18) {
 			scroll = Math.max(0, scroll - lineHeight());
 		} else if ((key == 6 || key == 24) && scroll < bottom) {

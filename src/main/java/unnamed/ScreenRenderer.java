@@ -223,7 +223,6 @@ public class ScreenRenderer extends AppContext {
 	public void setRotation(int config) {
 		screenConfig = config;
 		transform = transforms[config - 0x3400];
-		repaint();
 	}
 
 	public void setSmoothing(boolean on) {
