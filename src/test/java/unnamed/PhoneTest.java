@@ -110,6 +110,9 @@ public abstract class PhoneTest {
 		int screen = menu().screenState;
 		press(FIRE, "the entry to act", () -> menu().labels != labels || menu().popup != popup
 				|| menu().screenState != screen);
+		// An entry can change the screen more than once in the frame that acts on it (a rotation
+		// rebuilds the menu, saves the settings and opens the next menu): let that frame end.
+		sleep(2 * AppContext.frameTime);
 	}
 
 	// Opens the menus labelled by the text ids, one after the other, from the main menu.
