@@ -109,7 +109,7 @@ public class Game {
 		AppContext context = AppContext.instance;
 		context.menu.score = score;
 		context.menu.slotIndex = mode;
-		context.menu.lastScore = level;
+		context.menu.levelReached = level;
 		MenuScreen.nameSaved = false;
 		context.openAfterLoad = 5;
 		context.setState(AppContext.LOAD_MENU);

@@ -10,7 +10,7 @@ public final class MenuScreen {
 	// Display State
 	public int screenState = 0;
 
-	private int pendingAction, subAction;
+	private int screenAfterStorage, storageTask;
 	
 	public String[] labels = null;
 	
@@ -20,7 +20,7 @@ public final class MenuScreen {
 	private long keyPressTime = 0;
 	
 	public int[][] menuRows = null;
-	public Vector menuItemList = new Vector();
+	public Vector menuRowList = new Vector();
 	
 	public int[][] itemRows = null;
 	public Vector itemList = new Vector();
@@ -50,7 +50,7 @@ public final class MenuScreen {
 	private int bannerId;           // bg banner
 	private int cursorSpriteId, cursorOverlayId;  // cursor animations
 
-	private int tabIconIdA, tabIconIdB;        // soft key highlight animations
+	private int leftHighlightId, rightHighlightId; // soft key highlight animations
 
 	public int softLeftAction = -1, softRightAction = -1;
 
@@ -80,7 +80,7 @@ public final class MenuScreen {
 
 	public String infoText = null;
 	
-	private int savedTier;
+	private int playedMode;
 
 	private int selectedSlot;
 
@@ -88,13 +88,13 @@ public final class MenuScreen {
 
 	public int slotIndex;
 
-	public int lastScore;
+	public int levelReached;
 	
 	// Sprite Arrays & Animation
 
-	public static Sprite[] digitSprites = null;     // mode 0 icons (unlocked/locked)
-	public static Sprite[] titleSprites = null;     // mode 1 icons (unlocked/locked)
-	public static Sprite[] buttonSprites = null;    // mode 2 icons (unlocked/locked)
+	public static Sprite[] firstModeIcons = null;  // mode 0 icons (unlocked/locked)
+	public static Sprite[] secondModeIcons = null; // mode 1 icons (unlocked/locked)
+	public static Sprite[] thirdModeIcons = null;  // mode 2 icons (unlocked/locked)
 	public static Sprite[] panelSprites = null;     // menu background and soft key panels
 	public static Sprite[] cursorSprites = null;    // Selected menu cursor
 	public static Sprite[] frameSprites = null;     // Scroll frame borders
@@ -105,12 +105,12 @@ public final class MenuScreen {
     public int stateStep;
     public int subIndex = 0;
     private Animation animator;
-    private boolean hasSave=true;
-    private String[] typeNames = null;
-    private String[] valueNames = null;
-    private String[] unitNames = null;
-    public int contentLeft=0;
-    public int contentRight=0;
+    private boolean introAvailable=true;
+    private String[] styleNames = null;
+    private String[] smoothingNames = null;
+    private String[] soundModeNames = null;
+    public int narrowTop=0;
+    public int narrowBottom=0;
     private int lineHeight=0, charHeight=0;
     private int lineGap=2;
     private int firstLineY=0;
@@ -121,7 +121,7 @@ public final class MenuScreen {
     public int clipWidth=110;
     public int maxTextWidth=160;
     public int minScrollSteps=8, maxScrollSteps=3;
-    public boolean firstEntry=true;
+    public boolean firstStart=true;
 
     //input fields
     
@@ -152,10 +152,10 @@ public final class MenuScreen {
 			// cleared in stage 1, so later menu entries skip stages 0 and 1.
 			if(AppContext.firstLoad){
 				animator = new Animation(AppContext.midlet, AppContext.instance.getScreenConfig());
-                hasSave = animator.available;
+                introAvailable = animator.available;
                 // Keeps animator null when it is not available, so other code can test for null
                 // instead of the flag.
-                if(hasSave == false) animator = null;
+                if(introAvailable == false) animator = null;
 				byte[] palette = ScreenRenderer.loadPalette(16388);
                 tileSprites = ScreenRenderer.loadSprites(16384);
                 chromeSprites = ScreenRenderer.loadRecoloredSprites(16384, palette);
@@ -187,9 +187,9 @@ public final class MenuScreen {
 			// Only mode 0 needs the three icon sets for the detail screen. They must be loaded
 			// before initScreen builds the menus.
 			if(mode == 0){
-				digitSprites = ScreenRenderer.loadSprites(4096);
-                titleSprites = ScreenRenderer.loadSprites(4097);
-                buttonSprites = ScreenRenderer.loadSprites(4098);
+				firstModeIcons = ScreenRenderer.loadSprites(4096);
+                secondModeIcons = ScreenRenderer.loadSprites(4097);
+                thirdModeIcons = ScreenRenderer.loadSprites(4098);
 				initScreen(0);
 			} else {
 				initScreen(1);
@@ -208,15 +208,15 @@ public final class MenuScreen {
 	 */
 	public static void releaseSprites(int stage){
 		if(stage == 0){
-			digitSprites=null;
-			titleSprites=null;
-			buttonSprites=null;
+			firstModeIcons=null;
+			secondModeIcons=null;
+			thirdModeIcons=null;
 		}
 		panelSprites=null;
 	}
 	
 	public final void updateMode() {
-		savedTier = Clock.getMode();
+		playedMode = Clock.getMode();
 	}
 
 
@@ -252,11 +252,11 @@ public final class MenuScreen {
 		setBounds(107, mode==0?20:0, 200, mode==0?140:145);
 		itemGap = 2;
 		bannerId = Util.newAnimationId();
-		tabIconIdA = Util.newAnimationId();
-		tabIconIdB = Util.newAnimationId();
+		leftHighlightId = Util.newAnimationId();
+		rightHighlightId = Util.newAnimationId();
 		((ScreenRenderer)AppContext.instance).startAnimation(bannerId, 17408, 0);
-		((ScreenRenderer)AppContext.instance).startAnimation(tabIconIdA, 17408, 1);
-		((ScreenRenderer)AppContext.instance).startAnimation(tabIconIdB, 17408, 2);
+		((ScreenRenderer)AppContext.instance).startAnimation(leftHighlightId, 17408, 1);
+		((ScreenRenderer)AppContext.instance).startAnimation(rightHighlightId, 17408, 2);
 		AppContext.setFont(AppContext.instance, 3);
 		// Frame sprites 0 and 1 are the top and bottom scroll markers. Cursor sprites 0, 3 and 4
 		// are the left cap, right cap and repeating middle tile.
@@ -276,8 +276,8 @@ public final class MenuScreen {
 		layoutReady = true;
 		// This is the band left after trimming two font heights from the top and from the bottom.
 		// setMenu(6) narrows the list to it, and command 48 widens it back by the same amount.
-		contentLeft = menuTop + (((ScreenRenderer) AppContext.instance).getFontHeight()<<1);
-		contentRight = menuBottom - (((ScreenRenderer) AppContext.instance).getFontHeight()<<1);
+		narrowTop = menuTop + (((ScreenRenderer) AppContext.instance).getFontHeight()<<1);
+		narrowBottom = menuBottom - (((ScreenRenderer) AppContext.instance).getFontHeight()<<1);
 
 	}
 
@@ -366,7 +366,7 @@ public final class MenuScreen {
 	    if (softLeftAction != -1) {
 	        String label = ((ScreenRenderer)AppContext.instance).getString(softLeftAction);
 	        if (heldKey == 1) {
-	            ((ScreenRenderer)AppContext.instance).drawAnimation(graphics, panelSprites, tabIconIdA, 0, 0, 0);
+	            ((ScreenRenderer)AppContext.instance).drawAnimation(graphics, panelSprites, leftHighlightId, 0, 0, 0);
 	            AppContext.setFont(AppContext.instance, 0);
 	        } else {
 	            AppContext.setFont(AppContext.instance, 1);
@@ -376,7 +376,7 @@ public final class MenuScreen {
 	    if (softRightAction != -1) {
 	        String label = ((ScreenRenderer)AppContext.instance).getString(softRightAction);
 	        if (heldKey == 2) {
-	            ((ScreenRenderer)AppContext.instance).drawAnimation(graphics, panelSprites, tabIconIdB, 0, 0, 0);
+	            ((ScreenRenderer)AppContext.instance).drawAnimation(graphics, panelSprites, rightHighlightId, 0, 0, 0);
 	            AppContext.setFont(AppContext.instance, 0);
 	        } else {
 	            AppContext.setFont(AppContext.instance, 1);
@@ -399,7 +399,7 @@ public final class MenuScreen {
 	    firstLineY = (145 - (lineHeight * 4 + charHeight * 3 + lineGap * 4)) / 3;
 	}
 
-	private void paintStats(Graphics graphics) {
+	private void paintNameEntry(Graphics graphics) {
 	    if (showingMessage) {
 	        graphics.setClip(0, 0, 500, 500);
 	        graphics.setColor(0xff0000);
@@ -415,7 +415,7 @@ public final class MenuScreen {
 	        ((ScreenRenderer)AppContext.instance).drawString(graphics, new String(((ScreenRenderer)AppContext.instance).getString(62)), 104, y, 0x11);
 	        y += lineHeight + lineGap;
 	        AppContext.setFont(AppContext.instance, 2);
-	        ((ScreenRenderer)AppContext.instance).drawString(graphics, new String(new StringBuffer().append(lastScore).toString()), 104, y, 0x11);
+	        ((ScreenRenderer)AppContext.instance).drawString(graphics, new String(new StringBuffer().append(levelReached).toString()), 104, y, 0x11);
 	        y += lineHeight + lineGap;
 	        AppContext.setFont(AppContext.instance, 1);
 	        ((ScreenRenderer)AppContext.instance).drawString(graphics, new String(((ScreenRenderer)AppContext.instance).getString(63)), 104, y, 0x11);
@@ -463,10 +463,10 @@ public final class MenuScreen {
 	        AppContext.setFont(AppContext.instance, 0);
 	        ((ScreenRenderer)AppContext.instance).drawString(graphics, new StringBuffer().append(String.valueOf(i + 1)).append(".").toString(), 20, y + ((ScreenRenderer)AppContext.instance).getFontHeight() * (i + 2), 0x14);
 	        AppContext.setFont(AppContext.instance, 1);
-	        String slotName = AppContext.instance.getRankName(i, selectedSlot);
-	        ((ScreenRenderer)AppContext.instance).drawString(graphics, slotName.equals("UNKNOWN") ? "-----" : AppContext.instance.getRankName(i, selectedSlot), 20 + xOffset, y + ((ScreenRenderer)AppContext.instance).getFontHeight() * (i + 2), 0x14);
+	        String rankName = AppContext.instance.getRankName(i, selectedSlot);
+	        ((ScreenRenderer)AppContext.instance).drawString(graphics, rankName.equals("UNKNOWN") ? "-----" : AppContext.instance.getRankName(i, selectedSlot), 20 + xOffset, y + ((ScreenRenderer)AppContext.instance).getFontHeight() * (i + 2), 0x14);
 	        AppContext.setFont(AppContext.instance, 0);
-	        ((ScreenRenderer)AppContext.instance).drawString(graphics, slotName.equals("UNKNOWN") ? "0,000" : AppContext.instance.getRankScore(i, selectedSlot), 188, y + ((ScreenRenderer)AppContext.instance).getFontHeight() * (i + 2), 0x18);
+	        ((ScreenRenderer)AppContext.instance).drawString(graphics, rankName.equals("UNKNOWN") ? "0,000" : AppContext.instance.getRankScore(i, selectedSlot), 188, y + ((ScreenRenderer)AppContext.instance).getFontHeight() * (i + 2), 0x18);
 	    }
 	}
 
@@ -475,13 +475,13 @@ public final class MenuScreen {
 	 * second part keeps that space. A line with no such space is kept whole even if too wide. With
 	 * the flag set, every part gets the "<Y>" prefix.
 	 */
-	private static void wrapText(String line, Vector lines, boolean parenthesize) {
+	private static void wrapText(String line, Vector lines, boolean yellow) {
 	    int spaceIdx = line.indexOf(' ', line.length() >> 1);
 	    if (((ScreenRenderer)AppContext.instance).stringWidth(line) > 166 && spaceIdx != -1) {
-	        lines.addElement(new StringBuffer().append(parenthesize ? "<Y>" : "").append(line.substring(0, spaceIdx)).toString());
-	        lines.addElement(new StringBuffer().append(parenthesize ? "<Y>" : "").append(line.substring(spaceIdx, line.length())).toString());
+	        lines.addElement(new StringBuffer().append(yellow ? "<Y>" : "").append(line.substring(0, spaceIdx)).toString());
+	        lines.addElement(new StringBuffer().append(yellow ? "<Y>" : "").append(line.substring(spaceIdx, line.length())).toString());
 	    } else {
-	        lines.addElement(new StringBuffer().append(parenthesize ? "<Y>" : "").append(line).toString());
+	        lines.addElement(new StringBuffer().append(yellow ? "<Y>" : "").append(line).toString());
 	    }
 	}
 
@@ -546,10 +546,10 @@ public final class MenuScreen {
         menuRow[4] = selectedIndex;
     }
 
-	private static Sprite[] getSpriteSet(int index) {
-        if (index == 0) return digitSprites;
-        if (index == 1) return titleSprites;
-        return buttonSprites;
+	private static Sprite[] getModeIcons(int index) {
+        if (index == 0) return firstModeIcons;
+        if (index == 1) return secondModeIcons;
+        return thirdModeIcons;
     }
 
     private void showItemDetail(int index) {
@@ -559,7 +559,7 @@ public final class MenuScreen {
             setSoftKeys(49, 48);
         }
         // Leaves room for the icon, a 10-pixel gap and 24 pixels of margin in the 208-wide screen.
-        int popupWidth = 208 - getSpriteSet(index)[0].width - 10 - 24;
+        int popupWidth = 208 - getModeIcons(index)[0].width - 10 - 24;
         Vector infoLines = new Vector();
         int spaceIndex;
         // The first text is split at its first space into two popup lines. The second line keeps
@@ -582,11 +582,11 @@ public final class MenuScreen {
 	 */
 	private void paintDetail(Graphics graphics, int index) {
 		AppContext.setFont(AppContext.instance, 3);
-		int quotesWidth = ((ScreenRenderer)AppContext.instance).charWidth('\u00AB');
-		int freeSpace = 140 - getSpriteSet(index)[0].height >> 1;
+		int arrowWidth = ((ScreenRenderer)AppContext.instance).charWidth('\u00AB');
+		int freeSpace = 140 - getModeIcons(index)[0].height >> 1;
 		int offset = 0;
 		int titleY = (freeSpace - ((ScreenRenderer)AppContext.instance).getFontHeight() >> 1) + 20;
-		int frameY = freeSpace + 20;
+		int iconY = freeSpace + 20;
 		String title = new String();
 		switch (index) {
 			case 0:
@@ -607,12 +607,12 @@ public final class MenuScreen {
 				break;
 		}
 		((ScreenRenderer)AppContext.instance).drawString(graphics, title, (208 - ((ScreenRenderer)AppContext.instance).stringWidth (title)) / 2, titleY, 0);
-	    int frameX = 12 + 3 + quotesWidth + 3;
-		getSpriteSet(index)[AppContext.instance.locked[index] ? 1 : 0].draw(graphics, frameX, frameY, 0);
-		int textX = frameX + (getSpriteSet(index)[0].width + 3);
-		int arrowY = frameY + (getSpriteSet(index)[0].height - ((ScreenRenderer)AppContext.instance).getFontHeight() >> 1);
+	    int iconX = 12 + 3 + arrowWidth + 3;
+		getModeIcons(index)[AppContext.instance.locked[index] ? 1 : 0].draw(graphics, iconX, iconY, 0);
+		int textX = iconX + (getModeIcons(index)[0].width + 3);
+		int arrowY = iconY + (getModeIcons(index)[0].height - ((ScreenRenderer)AppContext.instance).getFontHeight() >> 1);
 		((ScreenRenderer)AppContext.instance).drawChar(graphics, '\u00AB', 12 + 3, arrowY, 0);
-		((ScreenRenderer)AppContext.instance).drawChar(graphics, '\u00BB', 196 - quotesWidth, arrowY, 0);
+		((ScreenRenderer)AppContext.instance).drawChar(graphics, '\u00BB', 196 - arrowWidth, arrowY, 0);
 		popup.paint(graphics, textX, 20);
 	}
 
@@ -739,13 +739,13 @@ public final class MenuScreen {
     	row[2]=itemCount+1; //first item
     	row[4]=0; //selected entry
     	row[3]=0;//number of items
-    	menuItemList.addElement(row);
+    	menuRowList.addElement(row);
     }
     
     private void buildMenuRows() {
-		int size = menuItemList.size();
+		int size = menuRowList.size();
 		menuRows = new int[size][5];
-		for (int idx = 0; idx < size; ++idx) menuRows[idx] = (int[]) menuItemList.elementAt(idx);
+		for (int idx = 0; idx < size; ++idx) menuRows[idx] = (int[]) menuRowList.elementAt(idx);
 	}
     
     private void buildItemRows() {
@@ -801,10 +801,10 @@ public final class MenuScreen {
 		scrollPos = 0;
 		AppContext.setFont(AppContext.instance, 3);
 		if(menu==6){
-			setBounds(menuX, contentLeft, menuRight, contentRight);
+			setBounds(menuX, narrowTop, menuRight, narrowBottom);
 		}
 		if(menu==1){
-			firstEntry=false;
+			firstStart=false;
 		}
 		menuId = menu;
 		loadEntries(menu);
@@ -837,7 +837,7 @@ public final class MenuScreen {
 				setSoftKeys(49, 48);
 				break;
 			case 6:
-				if(firstEntry){
+				if(firstStart){
 					setSoftKeys(49, 50);
 				} else {
 					setSoftKeys(49, 48);
@@ -890,16 +890,16 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * Entry id 5 uses typeNames, 9 uses valueNames and 6 uses unitNames. With a single unit name,
-	 * that name is shown for every value. Other ids give null.
+	 * Entry id 5 uses styleNames, 9 uses smoothingNames and 6 uses soundModeNames. With a single
+	 * name, that name is shown for every value. Other ids give null.
 	 */
-	private String getEntryText (int type, int value) {
-		switch (type) {
-			case 5:return typeNames[value];
+	private String getEntryText (int entryId, int value) {
+		switch (entryId) {
+			case 5:return styleNames[value];
 			case 6:
-				if (unitNames.length == 1) return unitNames[0];
-				else return unitNames[value];
-			case 9:return valueNames[value];
+				if (soundModeNames.length == 1) return soundModeNames[0];
+				else return soundModeNames[value];
+			case 9:return smoothingNames[value];
 		}
 		return null;
 	}
@@ -909,18 +909,18 @@ public final class MenuScreen {
 	 * first entry gets index 0. The build vectors are dropped after copying into the arrays.
 	 */
 	private void buildMenu(){
-		typeNames = new String[2];
-		typeNames[0] = ((ScreenRenderer)AppContext.instance).getString(17);
-		typeNames[1] = ((ScreenRenderer)AppContext.instance).getString(16);
-		valueNames = new String[2];
-		valueNames[0] = ((ScreenRenderer)AppContext.instance).getString(17);
-		valueNames[1] = ((ScreenRenderer)AppContext.instance).getString(16);
+		styleNames = new String[2];
+		styleNames[0] = ((ScreenRenderer)AppContext.instance).getString(17);
+		styleNames[1] = ((ScreenRenderer)AppContext.instance).getString(16);
+		smoothingNames = new String[2];
+		smoothingNames[0] = ((ScreenRenderer)AppContext.instance).getString(17);
+		smoothingNames[1] = ((ScreenRenderer)AppContext.instance).getString(16);
 		(new String[1])[0] = ((ScreenRenderer)AppContext.instance).getString(125);
 		itemCount = -1;
 		visibleEntries = null;
 		menuRows = null;
         itemRows = null;
-        menuItemList = new Vector();
+        menuRowList = new Vector();
         itemList = new Vector();
 
 		if(modeFlag==0) {
@@ -928,7 +928,7 @@ public final class MenuScreen {
 			addRow(0, -1);
 			addEntry(0 , 0, 1, 7, 3);
 			// The entry for screen 6 is only offered when the animation player is available.
-			if(hasSave){
+			if(introAvailable){
 				addEntry(26, 0, 1, 117, 6);
 			}
 			addEntry(15, 0, 0, 8, 3);
@@ -940,8 +940,8 @@ public final class MenuScreen {
 			addRow(1, 0);
 			// Value entries carry the number of choices in extra, so changeValue wraps at the
 			// table size.
-			addEntry(5, 1, 3, 122, AppContext.instance.style, typeNames.length);
-			addEntry(9, 1, 3, 15, AppContext.instance.smoothing ? 1 : 0, valueNames.length);
+			addEntry(5, 1, 3, 122, AppContext.instance.style, styleNames.length);
+			addEntry(9, 1, 3, 15, AppContext.instance.smoothing ? 1 : 0, smoothingNames.length);
 			addEntry(4, 1, 0, 13, 6);
 			addEntry(8, 1, 5, 115, 113, 2);
 			
@@ -981,8 +981,8 @@ public final class MenuScreen {
 			}
 			addEntry(23, 0, 2, 22, 8);
 			addEntry(24, 0, 5, 23, 112, 3);
-			addEntry(5, 0, 3, 122, AppContext.instance.style, typeNames.length);
-			addEntry(9, 0, 3, 15, AppContext.instance.smoothing ? 1 : 0, valueNames.length);
+			addEntry(5, 0, 3, 122, AppContext.instance.style, styleNames.length);
+			addEntry(9, 0, 3, 15, AppContext.instance.smoothing ? 1 : 0, smoothingNames.length);
 			addEntry(25, 0, 5, 24, 114, 4);
 		}
 
@@ -990,7 +990,7 @@ public final class MenuScreen {
         itemRows = null;
         buildMenuRows();
         buildItemRows();
-        menuItemList=null;
+        menuRowList=null;
         itemList=null;
 		screenState=0;
 
@@ -1074,7 +1074,7 @@ public final class MenuScreen {
 	 * Back opens the menu stored for the current row. The top row has -1, so back does nothing
 	 * there.
 	 */
-	private void selectCurrent() {
+	private void openBackMenu() {
 		int action;
 		if ((action = findRow(menuId, false)[1]) != -1) setMenu(action);
 	}
@@ -1275,8 +1275,8 @@ public final class MenuScreen {
 				wrapText(((ScreenRenderer)AppContext.instance).getString(41), lines, true);
 				lines.addElement(Util.formatNumber(AppContext.instance.game.totalScore));
 				lines.addElement("");
-				// savedTier comes from updateMode, not from the game object.
-				if (savedTier != 2) {
+				// playedMode comes from updateMode, not from the game object.
+				if (playedMode != 2) {
 					wrapText(((ScreenRenderer)AppContext.instance).getString(42), lines, true);
 					lines.addElement(formatTime(AppContext.instance.game.fastestTime));
 					lines.addElement("");
@@ -1284,12 +1284,12 @@ public final class MenuScreen {
 				lines.addElement(new StringBuffer("<Y>").append(((ScreenRenderer)AppContext.instance).getString(43)).toString());
 				lines.addElement(new String(String.valueOf(AppContext.instance.game.gamesPlayed)));
 				lines.addElement("");
-				if (savedTier != 2) {
+				if (playedMode != 2) {
 					wrapText(((ScreenRenderer)AppContext.instance).getString(44), lines, true);
 					lines.addElement(Util.formatNumber(AppContext.instance.game.averageScore));
 					lines.addElement("");
 				}
-				if (savedTier == 2) {
+				if (playedMode == 2) {
 					wrapText(((ScreenRenderer)AppContext.instance).getString(46), lines, true);
 					int best;
 					// When no best is recorded yet, the current level and level time are shown
@@ -1367,12 +1367,12 @@ public final class MenuScreen {
 						animator.setScreenConfig(AppContext.instance.getScreenConfig());
 					}
 					initScreen(0);
-					if(firstEntry==false)setMenu(1);
+					if(firstStart==false)setMenu(1);
 					else {
 						AppContext.instance.saveSettings();
 						setMenu(0);
 					}
-					firstEntry=false;
+					firstStart=false;
 					setScreen(0);
 					AppContext.instance.refreshScreen();
 					break;
@@ -1445,7 +1445,7 @@ public final class MenuScreen {
 		case 2:paintOverlay(graphics);break;
 		case 3:paintDetail(graphics, subIndex);break;
 		case 4:paintRanking(graphics);break;
-		case 5:paintStats(graphics);break;
+		case 5:paintNameEntry(graphics);break;
 		case 6:animator.paint(graphics);break;
 		case 7:paintOverlay(graphics);break;
 		case 10:paintDetail(graphics, subIndex);
@@ -1462,7 +1462,7 @@ public final class MenuScreen {
 	
 	private void paintList(Graphics graphics){
 		if (!layoutReady) return;
-		int listBottom = 0, itemOffset = 0;
+		int tileX = 0, itemOffset = 0;
 		graphics.setClip(0, 0, 208, 208);
 		// The first line sits below the top frame marker and two gaps, plus the centring offset.
 		int startY = menuTop + frameHeight + (itemGap << 1) + topOffset;
@@ -1503,14 +1503,14 @@ public final class MenuScreen {
 					- leftPadding - rightCapWidth + 1, highlightY, 0);
 				// Middle tiles fill from the left cap up to the text, and from the text to the
 				// right cap, leaving a gap for the label.
-				for (listBottom = leftPadding + leftCapWidth; listBottom < menuX - halfText
-						- tileWidth; listBottom += tileWidth) {
-					cursorSprites[4].draw(graphics, listBottom, highlightY, 0);
+				for (tileX = leftPadding + leftCapWidth; tileX < menuX - halfText
+						- tileWidth; tileX += tileWidth) {
+					cursorSprites[4].draw(graphics, tileX, highlightY, 0);
 				}
 
-				for (listBottom = menuX + halfText; listBottom < 208 - leftPadding
-						- rightCapWidth; listBottom += tileWidth) {
-					cursorSprites[4].draw(graphics, listBottom, highlightY, 0);
+				for (tileX = menuX + halfText; tileX < 208 - leftPadding
+						- rightCapWidth; tileX += tileWidth) {
+					cursorSprites[4].draw(graphics, tileX, highlightY, 0);
 				}
 				if (halfText == clipWidth>>1) {
 					// text wider than the clip scrolls back and forth
@@ -1608,7 +1608,7 @@ public final class MenuScreen {
 			case 6:
 				// Music is paused only when sound mode is 0. It resumes when the animation
 				// finishes. Soft keys are left unchanged.
-				if(hasSave){
+				if(introAvailable){
 					if(AppContext.instance.soundMode==0){
 						AppContext.instance.pauseMusic();
 					}
@@ -1713,9 +1713,9 @@ public final class MenuScreen {
 				handleKey(key);
 				break;
 			case 9:
-		        // State 9 runs the storage work chosen by subAction once, then moves straight to
-		        // pendingAction.
-		        switch (subAction) {
+		        // State 9 runs the storage work chosen by storageTask once, then moves straight to
+		        // screenAfterStorage.
+		        switch (storageTask) {
 					case 0:
 						int tier = Clock.getMode();
 						AppContext.instance.saveRecords(tier);
@@ -1729,7 +1729,7 @@ public final class MenuScreen {
 						AppContext.instance.saveSettings();
 						break;
 		        }
-		        setScreen(pendingAction);
+		        setScreen(screenAfterStorage);
 				break;
 		}
 		if (screenState != 6) {
@@ -1763,7 +1763,7 @@ public final class MenuScreen {
 						return;
 					}
 				}
-				selectCurrent();
+				openBackMenu();
 			} else {
 				setScreen(0);
 				applySoftKeys();
@@ -1864,8 +1864,8 @@ public final class MenuScreen {
 				AppContext.instance.resumeMusic();
 				break;
 			case 2:
-				pendingAction=0;
-				subAction=1;
+				screenAfterStorage=0;
+				storageTask=1;
 				setScreen(9);
 				break;
 			case 3:
