@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen {
 
@@ -307,7 +306,6 @@ public final class MenuScreen {
 		// The slide stops once the cursor's left end would pass the right cap, which sits at 208 -
 		// leftPadding - rightCapWidth.
 		if (slideOffset + leftPadding < 208 - leftPadding-rightCapWidth) {
-			Util.currentTime();
 			slideOffset += scrollStep;
 			if (!((ScreenRenderer)AppContext.instance).updateAnimation(cursorSpriteId, 30)) {
 				refreshCursor();
@@ -315,7 +313,6 @@ public final class MenuScreen {
 		} else {
 			sliding = false;
             slideOffset = 0;
-            Util.currentTime();
             //slide finished: activate the selected entry
             activateEntry(visibleEntries[selectedIndex]);
 		}
@@ -362,7 +359,6 @@ public final class MenuScreen {
 	 * font 0.
 	 */
 	private void paintSoftKeys(Graphics graphics) {
-	    Object sel = null;
 	    if (softLeftAction != -1) {
 	        String label = ((ScreenRenderer)AppContext.instance).getString(softLeftAction);
 	        if (heldKey == 1) {
@@ -412,21 +408,21 @@ public final class MenuScreen {
 	        // font is in use.
 	        int y = firstLineY + lineGap * 4;
 	        AppContext.setFont(AppContext.instance, 1);
-	        ((ScreenRenderer)AppContext.instance).drawString(graphics, new String(((ScreenRenderer)AppContext.instance).getString(62)), 104, y, 0x11);
+	        ((ScreenRenderer)AppContext.instance).drawString(graphics, ((ScreenRenderer)AppContext.instance).getString(62), 104, y, 0x11);
 	        y += lineHeight + lineGap;
 	        AppContext.setFont(AppContext.instance, 2);
-	        ((ScreenRenderer)AppContext.instance).drawString(graphics, new String(new StringBuffer().append(levelReached).toString()), 104, y, 0x11);
+	        ((ScreenRenderer)AppContext.instance).drawString(graphics, new StringBuffer().append(levelReached).toString(), 104, y, 0x11);
 	        y += lineHeight + lineGap;
 	        AppContext.setFont(AppContext.instance, 1);
-	        ((ScreenRenderer)AppContext.instance).drawString(graphics, new String(((ScreenRenderer)AppContext.instance).getString(63)), 104, y, 0x11);
+	        ((ScreenRenderer)AppContext.instance).drawString(graphics, ((ScreenRenderer)AppContext.instance).getString(63), 104, y, 0x11);
 	        y += lineHeight + lineGap;
 	        AppContext.setFont(AppContext.instance, 2);
 	        ((ScreenRenderer)AppContext.instance).drawString(graphics, Util.formatNumber(score), 104, y, 0x11);
 	        y += lineHeight + lineGap;
 	        AppContext.setFont(AppContext.instance, 1);
-	        ((ScreenRenderer)AppContext.instance).drawString(graphics, new String(((ScreenRenderer)AppContext.instance).getString(64)), 104, y, 0x11);
+	        ((ScreenRenderer)AppContext.instance).drawString(graphics, ((ScreenRenderer)AppContext.instance).getString(64), 104, y, 0x11);
 	        y += lineHeight + lineGap;
-	        ((ScreenRenderer)AppContext.instance).drawString(graphics, new String(((ScreenRenderer)AppContext.instance).getString(65)), 104, y, 0x11);
+	        ((ScreenRenderer)AppContext.instance).drawString(graphics, ((ScreenRenderer)AppContext.instance).getString(65), 104, y, 0x11);
 	        y += lineHeight + lineGap;
 	        AppContext.setFont(AppContext.instance, 2);
 	        ((ScreenRenderer)AppContext.instance).drawString(graphics, getDisplayText(), 104 - (((ScreenRenderer)AppContext.instance).stringWidth(displayText) >> 1), y, 0x14);
@@ -441,11 +437,11 @@ public final class MenuScreen {
 	    long min = ms / 60000L;
 	    long sec = (ms - min * 60000L) / 1000L;
 	    if (min >= 10L) {
-	        if (sec >= 10L) return new String(new StringBuffer().append(min).append(":").append(sec).toString());
-	        return new String(new StringBuffer().append(min).append(":0").append(sec).toString());
+	        if (sec >= 10L) return new StringBuffer().append(min).append(":").append(sec).toString();
+	        return new StringBuffer().append(min).append(":0").append(sec).toString();
 	    }
-	    if (sec >= 10L) return new String(new StringBuffer().append("0").append(min).append(":").append(sec).toString());
-	    return new String(new StringBuffer().append("0").append(min).append(":0").append(sec).toString());
+	    if (sec >= 10L) return new StringBuffer().append("0").append(min).append(":").append(sec).toString();
+	    return new StringBuffer().append("0").append(min).append(":0").append(sec).toString();
 	}
 
 	private void paintRanking(Graphics graphics) {
@@ -454,17 +450,16 @@ public final class MenuScreen {
 	    // that starts at y 20.
 	    int y = 20 + ((140 - (7 * ((ScreenRenderer)AppContext.instance).getFontHeight())) >> 1);
 	    int xOffset = ((ScreenRenderer)AppContext.instance).stringWidth("   _");
-	    int offset = 0;
 	    AppContext.setFont(AppContext.instance, 1);
-	    ((ScreenRenderer)AppContext.instance).drawString(graphics, new String(((ScreenRenderer)AppContext.instance).getString(108)), 20, y + ((ScreenRenderer)AppContext.instance).getFontHeight() * 0, 0x14);
+	    ((ScreenRenderer)AppContext.instance).drawString(graphics, ((ScreenRenderer)AppContext.instance).getString(108), 20, y + ((ScreenRenderer)AppContext.instance).getFontHeight() * 0, 0x14);
 	    AppContext.setFont(AppContext.instance, 0);
-	    ((ScreenRenderer)AppContext.instance).drawString(graphics, new String(((ScreenRenderer)AppContext.instance).getString(55)), 188, y + ((ScreenRenderer)AppContext.instance).getFontHeight() * 0, 0x18);
+	    ((ScreenRenderer)AppContext.instance).drawString(graphics, ((ScreenRenderer)AppContext.instance).getString(55), 188, y + ((ScreenRenderer)AppContext.instance).getFontHeight() * 0, 0x18);
 	    for (int i = 0; i < 5; i++) {
 	        AppContext.setFont(AppContext.instance, 0);
 	        ((ScreenRenderer)AppContext.instance).drawString(graphics, new StringBuffer().append(String.valueOf(i + 1)).append(".").toString(), 20, y + ((ScreenRenderer)AppContext.instance).getFontHeight() * (i + 2), 0x14);
 	        AppContext.setFont(AppContext.instance, 1);
 	        String rankName = AppContext.instance.getRankName(i, selectedSlot);
-	        ((ScreenRenderer)AppContext.instance).drawString(graphics, rankName.equals("UNKNOWN") ? "-----" : AppContext.instance.getRankName(i, selectedSlot), 20 + xOffset, y + ((ScreenRenderer)AppContext.instance).getFontHeight() * (i + 2), 0x14);
+	        ((ScreenRenderer)AppContext.instance).drawString(graphics, rankName.equals("UNKNOWN") ? "-----" : rankName, 20 + xOffset, y + ((ScreenRenderer)AppContext.instance).getFontHeight() * (i + 2), 0x14);
 	        AppContext.setFont(AppContext.instance, 0);
 	        ((ScreenRenderer)AppContext.instance).drawString(graphics, rankName.equals("UNKNOWN") ? "0,000" : AppContext.instance.getRankScore(i, selectedSlot), 188, y + ((ScreenRenderer)AppContext.instance).getFontHeight() * (i + 2), 0x18);
 	    }
@@ -584,10 +579,9 @@ public final class MenuScreen {
 		AppContext.setFont(AppContext.instance, 3);
 		int arrowWidth = ((ScreenRenderer)AppContext.instance).charWidth('\u00AB');
 		int freeSpace = 140 - getModeIcons(index)[0].height >> 1;
-		int offset = 0;
 		int titleY = (freeSpace - ((ScreenRenderer)AppContext.instance).getFontHeight() >> 1) + 20;
 		int iconY = freeSpace + 20;
-		String title = new String();
+		String title = "";
 		switch (index) {
 			case 0:
 				title = ((ScreenRenderer)AppContext.instance).getString(66);
@@ -915,7 +909,8 @@ public final class MenuScreen {
 		smoothingNames = new String[2];
 		smoothingNames[0] = ((ScreenRenderer)AppContext.instance).getString(17);
 		smoothingNames[1] = ((ScreenRenderer)AppContext.instance).getString(16);
-		(new String[1])[0] = ((ScreenRenderer)AppContext.instance).getString(125);
+		soundModeNames = new String[1];
+		soundModeNames[0] = ((ScreenRenderer)AppContext.instance).getString(125);
 		itemCount = -1;
 		visibleEntries = null;
 		menuRows = null;
@@ -1087,11 +1082,11 @@ public final class MenuScreen {
 				String description;
 				// The description and version come from the MIDlet properties, with a string table
 				// entry and "1.0.0" used when absent.
-				if ((description = ((MIDlet) AppContext.midlet).getAppProperty("MIDlet-Description")) == null) {
+				if ((description = AppContext.midlet.getAppProperty("MIDlet-Description")) == null) {
 					description = ((ScreenRenderer)AppContext.instance).getString(116);
 				}
 				String version;
-				if ((version = ((MIDlet) AppContext.midlet).getAppProperty("MIDlet-Version")) == null) {
+				if ((version = AppContext.midlet.getAppProperty("MIDlet-Version")) == null) {
 					version = "1.0.0";
 				}
 				infoText = new StringBuffer("\"").append(description).append("\"").append("$").append(version)
@@ -1199,7 +1194,7 @@ public final class MenuScreen {
 			case 5: {
 				// records of the selected mode
 				lines = new Vector();
-				String title = new String();
+				String title = "";
 				// selectedSlot is 0..2 and was set by the menu entry that opened this screen.
 				switch (selectedSlot) {
 					case 0:
@@ -1231,7 +1226,7 @@ public final class MenuScreen {
 					lines.addElement("");
 				}
 				lines.addElement(new StringBuffer("<Y>").append(((ScreenRenderer)AppContext.instance).getString(45)).toString());
-				lines.addElement(new String(String.valueOf(AppContext.instance.getGamesPlayed(selectedSlot))));
+				lines.addElement(String.valueOf(AppContext.instance.getGamesPlayed(selectedSlot)));
 				lines.addElement("");
 				if (selectedSlot != 2) {
 					wrapText(((ScreenRenderer)AppContext.instance).getString(44), lines, true);
@@ -1244,9 +1239,9 @@ public final class MenuScreen {
 					// A best level of 0 or a time of 0 means none was recorded and is shown as
 					// dashes.
 					if ((best = AppContext.instance.getBestLevel(selectedSlot)) != 0) {
-						lines.addElement(new String(String.valueOf(best)));
+						lines.addElement(String.valueOf(best));
 					} else {
-						lines.addElement(new String("----"));
+						lines.addElement("----");
 					}
 					lines.addElement("");
 					wrapText(((ScreenRenderer)AppContext.instance).getString(47), lines, true);
@@ -1282,7 +1277,7 @@ public final class MenuScreen {
 					lines.addElement("");
 				}
 				lines.addElement(new StringBuffer("<Y>").append(((ScreenRenderer)AppContext.instance).getString(43)).toString());
-				lines.addElement(new String(String.valueOf(AppContext.instance.game.gamesPlayed)));
+				lines.addElement(String.valueOf(AppContext.instance.game.gamesPlayed));
 				lines.addElement("");
 				if (playedMode != 2) {
 					wrapText(((ScreenRenderer)AppContext.instance).getString(44), lines, true);
@@ -1295,9 +1290,9 @@ public final class MenuScreen {
 					// When no best is recorded yet, the current level and level time are shown
 					// instead.
 					if ((best = AppContext.instance.game.bestLevel) == 0) {
-						lines.addElement(new String(String.valueOf(AppContext.instance.game.level)));
+						lines.addElement(String.valueOf(AppContext.instance.game.level));
 					} else {
-						lines.addElement(new String(String.valueOf(best)));
+						lines.addElement(String.valueOf(best));
 					}
 					lines.addElement("");
 					wrapText(((ScreenRenderer)AppContext.instance).getString(47), lines, true);
@@ -1462,7 +1457,7 @@ public final class MenuScreen {
 	
 	private void paintList(Graphics graphics){
 		if (!layoutReady) return;
-		int tileX = 0, itemOffset = 0;
+		int tileX = 0;
 		graphics.setClip(0, 0, 208, 208);
 		// The first line sits below the top frame marker and two gaps, plus the centring offset.
 		int startY = menuTop + frameHeight + (itemGap << 1) + topOffset;
@@ -1484,10 +1479,8 @@ public final class MenuScreen {
 				text = labels[idx];
 			}
 			halfText = ((ScreenRenderer)AppContext.instance).stringWidth(text) >> 1;
-			int textWidth = ((ScreenRenderer)AppContext.instance).stringWidth(text);
-			int wideText = textWidth - clipWidth;
-			if ((textWidth = ((ScreenRenderer)AppContext.instance).stringWidth(text)
-					- clipWidth) > 0) halfText = clipWidth >> 1;
+			int overflow = ((ScreenRenderer)AppContext.instance).stringWidth(text) - clipWidth;
+			if (overflow > 0) halfText = clipWidth >> 1;
 			if (selectedIndex == idx) {
 				AppContext.setFont(AppContext.instance, 2);
 				graphics.setClip(0, 0, 208, 208);
@@ -1518,15 +1511,14 @@ public final class MenuScreen {
 						// scrollPos runs between -(overflow + margin) and +margin, reversing at
 						// each end. The margin is minScrollSteps when the overflow is under that,
 						// otherwise maxScrollSteps.
-						if (scrollPos <= -wideText
-								- (textWidth < minScrollSteps ? minScrollSteps : maxScrollSteps)) {
+						if (scrollPos <= -overflow
+								- (overflow < minScrollSteps ? minScrollSteps : maxScrollSteps)) {
 							scrollForward = false;
 						} else {
 							scrollPos--;
 						}
 					} else {
-						if (scrollPos > 0
-								+ (textWidth < minScrollSteps ? minScrollSteps : maxScrollSteps)) {
+						if (scrollPos > (overflow < minScrollSteps ? minScrollSteps : maxScrollSteps)) {
 							scrollForward = true;
 						} else {
 							scrollPos++;
@@ -1700,7 +1692,7 @@ public final class MenuScreen {
 			case 6:
 				// update returns true when the animation has ended. Until then keys go to the
 				// animator.
-				if(!animator.update((long) AppContext.elapsedTime)){
+				if(!animator.update(AppContext.elapsedTime)){
 					animator.handleKey(key);
 				} else {
 		            setScreen(0);
@@ -1791,12 +1783,12 @@ public final class MenuScreen {
 			break;
 		case 51:
 			// An empty name is not accepted.
-			if(displayText.length() < 0x1){
+			if(displayText.length() < 1){
 				break;
 			}
 			boolean done = true;
             // The static flag keeps a second confirmation from adding the same score twice.
-            if (nameSaved!=true) {
+            if (!nameSaved) {
             	nameSaved = true;
                 AppContext.instance.addHighScore(displayText ,score, slotIndex);
                 int tier = Clock.getMode();
