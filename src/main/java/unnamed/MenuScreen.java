@@ -1444,7 +1444,7 @@ public final class MenuScreen {
 		case 6:animator.paint(graphics);break;
 		case 7:paintOverlay(graphics);break;
 		case 10:paintDetail(graphics, subIndex);
-			AppContext.instance.requestState(24);
+			AppContext.instance.requestState(AppContext.START_GAME);
 			return;
 		}
 		
@@ -1771,7 +1771,7 @@ public final class MenuScreen {
 				break;
 			case 3:
 				if(!AppContext.instance.locked[subIndex]){
-					AppContext.instance.requestState(24);
+					AppContext.instance.requestState(AppContext.START_GAME);
 				}
 				break;
 			}
@@ -1843,7 +1843,7 @@ public final class MenuScreen {
 			switch(nextAction){
 			case 0:
 				if(AppContext.instance.rotation>-1)AppContext.instance.saveSettings();
-				AppContext.instance.setState(3);
+				AppContext.instance.setState(AppContext.EXIT);
 				break;
 			case 1:
 				setScreen(0);
